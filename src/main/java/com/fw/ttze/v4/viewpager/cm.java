@@ -1,0 +1,18 @@
+package com.fw.ttze.v4.viewpager;
+
+class cm implements Runnable {
+	final ViewPager a;
+
+	cm(ViewPager vp) {
+		this.a = vp;
+	}
+
+	/**
+	 * Keeps a strong reference to the pager for as long as this runnable is held.
+	 */
+	@Override
+	public void run() {
+		ViewPager.access$1200(a, 0);
+		a.e();
+	}
+}
