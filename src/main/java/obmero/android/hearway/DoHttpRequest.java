@@ -6,10 +6,18 @@ import com.google.android.maps.GeoPoint;
 
 public class DoHttpRequest {
 	
+	/** The guide request address, service key included. */
+	final String url;
+
+	DoHttpRequest (GeoPoint gpStart, GeoPoint gpEnd)
+	{
+		this(gpStart, gpEnd, "http://serverUrl/", "en", "w");
+	}
+
 	/**
 	 * Only builds the request URL and logs it; nothing is sent here.
 	 */
-	DoHttpRequest (GeoPoint gpStart, GeoPoint gpEnd)
+	DoHttpRequest (GeoPoint gpStart, GeoPoint gpEnd, String serverUrl, String language, String navigationType)
 	{
 		// E6 values are millionths of a degree: 55605000 becomes "55.60500", with five decimals
 		// padded to width 8.
@@ -17,18 +25,18 @@ public class DoHttpRequest {
 		String startLongitudeS = String.format("%8.5f", gpStart.getLongitudeE6()/1000000.0d);
 		String destinationLatitudeS = String.format("%8.5f", gpEnd.getLatitudeE6()/1000000.0d);
 		String destinationLongitudeS = String.format("%8.5f", gpEnd.getLongitudeE6()/1000000.0d);
-		String tempString = "http://serverUrl/";
+		String tempString = serverUrl;
 		tempString = tempString + "getaudionavigation?";
 		tempString = tempString + "servicekey=YOUR_SERVICE_KEY";	
 		tempString= tempString + "&latitude_start=" + startLatitudeS;
 		tempString= tempString + "&longitude_start=" + startLongitudeS;
 		tempString= tempString + "&latitude_endt=" + destinationLatitudeS; 
 		tempString= tempString + "&longitude_end=" + destinationLongitudeS;
-		tempString= tempString + "&language_directions=" +"en"; 
-		// Directions are fixed to English and the "w" navigation type.
-		tempString= tempString + "&navigation_type=" + "w";
+		tempString= tempString + "&language_directions=" + language; 
+		tempString= tempString + "&navigation_type=" + navigationType;
 		// the service key is masked before logging
 		Log.d("TAG", tempString.replaceFirst("servicekey=[^&]*", "servicekey=***"));
+		url = tempString;
 	}
 			
 

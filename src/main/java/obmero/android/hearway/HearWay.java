@@ -88,6 +88,7 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
 	public static final String LANGUAGE = "language";
     public static final String POI = "poi_string";
     public static final String ZOOMLEVEL = "ZoomLevel";
+    public static final String POI_SERVER = "poi_server";
     IntentFilter intentFilter;
 	List <NavigationPoint> navPoints;
 	State state;  // current state
@@ -324,7 +325,7 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
 				    {
 					spotList = new LinkedList<Spots>();
 			        spotList.clear();
-		            String adUrl="http://www.poi-server.example/xml_interface/getNodes_eproject.php?user_latitude=";
+		            String adUrl=ut.getSharedPreference(POI_SERVER, "http://www.poi-server.example/")+"xml_interface/getNodes_eproject.php?user_latitude=";
 		   		    String lats = Double.toString((((double)start.getLatitudeE6()))/1000000.0);
 		   		    String lons = Double.toString((((double)start.getLongitudeE6()))/1000000.0);			
 		   		    adUrl += lats;
@@ -377,7 +378,7 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
 				{
 					Intent i = new Intent(myActivity,
 							obmero.android.hearway.AdView.class);
-					String url ="http://ads.example/ad_interface/goToBannerDest.php?";
+					String url =ut.getSharedPreference(GuideService.AD_SERVER, "http://ads.example/")+"ad_interface/goToBannerDest.php?";
 					url += "ad_id="+banner.getAd_Id();
 					url += "&app_id=YOUR_APP_ID";
 					i.putExtra("url", url);

@@ -76,12 +76,13 @@ public class Markers extends ItemizedOverlay<OverlayItem> {
 	}
 	
 	/**
-	 * Empties the list without calling populate().
+	 * Empties the list, and populate() lets the overlay know.
 	 */
 	public void cleanUp() {
 		if (items != null) {
 		    items.removeAll(items);
 		}
+		populate();
 	}
 	
 	/**

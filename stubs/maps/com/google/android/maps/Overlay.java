@@ -1,0 +1,24 @@
+// Stand-in for the Google Maps add-on: a layer drawn over the map that may take touches and taps.
+package com.google.android.maps;
+
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+
+public abstract class Overlay {
+
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+	}
+
+	public boolean draw(Canvas canvas, MapView mapView, boolean shadow, long when) {
+		draw(canvas, mapView, shadow);
+		return false;
+	}
+
+	public boolean onTap(GeoPoint p, MapView mapView) {
+		return false;
+	}
+
+	public boolean onTouchEvent(MotionEvent e, MapView mapView) {
+		return false;
+	}
+}
