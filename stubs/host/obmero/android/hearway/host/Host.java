@@ -66,6 +66,7 @@ public class Host {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private TextToSpeech startedTts;
 	private int spoken, toasts;
+	private boolean launched;
 
 	public Host() throws IOException {
 		guideServer = new GuideServer();
@@ -102,6 +103,7 @@ public class Host {
 	}
 
 	public Host launch() {
+		launched = true;
 		controller.setup();
 		step(0);
 		return this;
@@ -125,7 +127,7 @@ public class Host {
 	private void step(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-		if (tts != null && tts != startedTts) {
+		if (tts != null && tts != startedTts && !shadowOf(tts).isShutdown()) {
 			startedTts = tts;
 			shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		}
@@ -182,7 +184,7 @@ public class Host {
 	}
 
 	public void close() {
-		controller.pause().stop().destroy();
+		if (launched && !activity.isDestroyed()) controller.pause().stop().destroy();
 		guideServer.server.stop(0);
 		poiServer.server.stop(0);
 		adServer.server.stop(0);
