@@ -12,7 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 public class AdServer {
-	final HttpServer server;
+	public final HttpServer server;
 
 	public AdServer() throws IOException {
 		byte[] image = Files.readAllBytes(Path.of("stubs", "banner.png"));

@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class GuideServer {
 	private static final String[] COMPASS = {"north", "east", "south", "west"};
 	private final Map<String, String> audio = new ConcurrentHashMap<String, String>();
-	final HttpServer server;
+	public final HttpServer server;
 
 	public GuideServer() throws IOException {
 		server = Http.serve("text/plain; charset=utf-8", (path, q) -> {

@@ -65,6 +65,8 @@ public class Host {
 	public final List<String> heard = new ArrayList<String>();
 	private final Application app = RuntimeEnvironment.getApplication();
 	private TextToSpeech startedTts;
+	/** 1: the main looper's clock keeps to the wall's, as for a user; tests go 5 times faster. */
+	public int slowdown = 5;
 	private int spoken, toasts;
 	private boolean launched;
 
@@ -109,7 +111,7 @@ public class Host {
 		return this;
 	}
 
-	/** Time goes on by ms, in steps, on the main looper's clock as on the wall's. */
+	/** Time goes on by ms, in steps, on the main looper's clock (the wall's goes 1 / slowdown of that). */
 	public void pass(long ms) {
 		for (long t = 0; t < ms; t += 50) step(50);
 	}
@@ -140,7 +142,7 @@ public class Host {
 			heard.add("toast: " + ShadowToast.getTextOfLatestToast());
 		}
 		try {
-			Thread.sleep(ms);
+			Thread.sleep(ms / slowdown);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}

@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
 
 public class PoiServer {
 	static final Path PLACES = Path.of("stubs", "pois.csv");
-	final HttpServer server;
+	public final HttpServer server;
 
 	public PoiServer() throws IOException {
 		List<String[]> places = Files.readAllLines(PLACES).stream().filter(l -> !l.isBlank()).map(l -> l.split(";")).collect(Collectors.toList());

@@ -39,7 +39,9 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
-		Host host = new Host().launch();
+		Host host = new Host();
+		host.slowdown = 1;
+		host.launch();
 		System.out.println("HearWay is open. Guide server " + host.guideServer.address() + ", POI server " + host.poiServer.address()
 				+ ", ad server " + host.adServer.address());
 		host.pass(1000);

@@ -1,0 +1,174 @@
+package obmero.android.hearway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+
+import com.google.android.maps.GeoPoint;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** J3 route by taps, J4 by address, J5 start, J6 walking, J7 simulated walk, J13 speech turns. */
+public class RouteTest extends AppTest {
+
+	private boolean busyShown(String message) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog && message.equals(shadowOf((ProgressDialog) d).getMessage().toString())) return true;
+		}
+		return false;
+	}
+
+	/** A GPS fix at a waypoint, once the 10 s that HearWay asks between fixes are past. */
+	private void fixAt(int waypoint, float bearing) {
+		host.pass(10000);
+		GeoPoint gp = app.navPoints.get(waypoint).gp;
+		host.fix("gps", gp.getLatitudeE6() / 1e6, gp.getLongitudeE6() / 1e6, 5, bearing);
+	}
+
+	@Test
+	public void tapsGiveARouteDrawnWithPins() throws Exception {
+		launch();
+		tapRoute();
+		for (String step : new String[] {"Tap to set start position!", "Start position stored", "Tap to set destination!", "Destination stored!"}) {
+			assertTrue(step, toasted(step));
+		}
+		assertTrue(busyShown("Calculating path .."));
+		assertTrue(host.until(() -> app.btnStart.getVisibility() == View.VISIBLE, 10));
+		assertTrue(busyShown("Getting audio landscape .."));
+		List<?> overlays = app.mapView.getOverlays();
+		assertTrue(overlays.get(2) instanceof MyPathOverlay);
+		assertEquals(4, ((Markers) overlays.get(3)).size());
+		assertTrue(app.getService().getPath().length > 10);
+		assertEquals(app.navPoints.get(3).gp.getLatitudeE6(), app.dest.getLatitudeE6());
+	}
+
+	@Test
+	public void serverDownSaysRequestFailed() throws Exception {
+		launch();
+		host.guideServer.server.stop(0);
+		tapRoute();
+		assertTrue(toasted("Request to server failed"));
+		assertFalse(app.btnStart.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void addressGivesARouteThere() throws Exception {
+		launch();
+		host.tap(55.4183, 12.9532);
+		host.tap(55.4183, 12.9532);
+		app.editDest.setText("Nowhere");
+		app.editDest.onEditorAction(EditorInfo.IME_ACTION_GO);
+		assertTrue(toasted("Not a valid address"));
+		app.editDest.setText("harbour cafe");
+		app.editDest.onEditorAction(EditorInfo.IME_ACTION_GO);
+		assertEquals(55419500, app.mapView.getMapCenter().getLatitudeE6());
+		assertEquals(12955200, app.mapView.getMapCenter().getLongitudeE6());
+		assertTrue(host.until(() -> app.btnStart.getVisibility() == View.VISIBLE, 10));
+		assertEquals(55419500, app.navPoints.get(3).gp.getLatitudeE6());
+	}
+
+	@Test
+	public void startPlaysTheFirstGuideLine() throws Exception {
+		route();
+		app.btnStart.performClick();
+		String line = app.navPoints.get(0).guidingString;
+		assertTrue(toasted(line));
+		assertTrue(host.until(() -> host.heard.contains("audio: " + line), 5));
+		assertTrue(host.until(() -> String.valueOf(app.talkActive).equals("NONE"), 5));
+		assertTrue(app.playing);
+	}
+
+	@Test
+	public void fixesGuideToEachWaypoint() throws Exception {
+		launch();
+		host.fix("network", 55.4183, 12.9532, 50, -1);
+		assertTrue(toasted("using network position"));
+		host.fix("gps", 55.4183, 12.9532, 5, -1);
+		assertTrue(toasted("got first GPS position"));
+		assertTrue(app.startPointDefined);
+		host.fix("network", 55.5, 12.9532, 50, -1);
+		assertEquals(55418300, app.mapView.getMapCenter().getLatitudeE6());
+		tapRoute();
+		assertTrue(host.until(() -> app.btnStart.getVisibility() == View.VISIBLE, 10));
+		app.btnStart.performClick();
+		fixAt(1, -1);
+		NavigationPoint second = app.navPoints.get(1);
+		assertTrue(second.isSpoken());
+		assertTrue(toasted(second.guidingString));
+		// West of the third waypoint, heading east: it is straight ahead. Heading north: it is passed
+		// by for the fourth, north-east, straight ahead. Heading south, neither lies ahead: the
+		// third, to the left.
+		GeoPoint gp = app.navPoints.get(2).gp;
+		float[] bearings = {90, 0, 180};
+		int[] targets = {2, 3, 2};
+		String[] directions = {"straight ahead", "straight ahead", "to the left"};
+		for (int i = 0; i < 3; i++) {
+			host.pass(10000);
+			Location here = new Location("gps");
+			here.setLatitude(gp.getLatitudeE6() / 1e6);
+			here.setLongitude(gp.getLongitudeE6() / 1e6 - 0.003 - i * 0.0001);
+			host.fix("gps", here.getLatitude(), here.getLongitude(), 5, bearings[i]);
+			NavigationPoint target = app.navPoints.get(targets[i]);
+			assertTrue(app.targetNavPoint == target);
+			int meters = (int) here.distanceTo(app.convertToLocation("", target.gp));
+			assertEquals("Next point at " + meters + " meters " + directions[i], ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void draggingTheMapHoldsGps() throws Exception {
+		launch();
+		long now = SystemClock.uptimeMillis();
+		app.mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		app.mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 160, 100, 0));
+		host.fix("gps", 55.5, 12.9532, 5, -1);
+		assertFalse(app.startPointDefined);
+		assertEquals(30000, app.stopTime - System.currentTimeMillis(), 1000);
+	}
+
+	@Test
+	public void simulateWalksTheRoute() throws Exception {
+		route();
+		shadowOf(app).clickMenuItem(R.id.simulate);
+		app.btnStart.performClick();
+		assertEquals(HearWay.TrackingMode.SIMULATE, app.trackingMode);
+		assertTrue(host.until(() -> app.mySimulatedLocation != null && app.targetNavPoint == app.navPoints.get(1), 6));
+		assertTrue(toasted("Next point at " + (int) app.mySimulatedLocation.distanceTo(app.convertToLocation("", app.targetNavPoint.gp)) + " meters straight ahead"));
+		Canvas canvas = new Canvas();
+		app.myOverlay.draw(canvas, app.mapView, false, 0);
+		assertEquals("SIMULATED", shadowOf(canvas).getDrawnTextEvent(shadowOf(canvas).getTextHistoryCount() - 1).text);
+		shadowOf(app).clickMenuItem(R.id.simulate);
+		assertEquals(HearWay.TrackingMode.OFF, app.trackingMode);
+		assertNull(app.mySimulationReceiver);
+	}
+
+	@Test
+	public void speechWaitsForTheGuideLineAndBack() throws Exception {
+		launch();
+		shadowOf(app).clickMenuItem(R.id.poi_food);
+		tapRoute();
+		assertTrue(host.until(() -> app.btnStart.getVisibility() == View.VISIBLE, 10));
+		app.btnStart.performClick();
+		assertTrue(host.until(() -> String.valueOf(app.talkActive).equals("NONE") && !app.spotList.isEmpty(), 8));
+		host.heard.clear();
+		fixAt(0, -1);
+		assertTrue(host.until(() -> host.heard.stream().anyMatch(h -> h.startsWith("audio:")), 10));
+		String first = host.heard.stream().filter(h -> !h.startsWith("toast:")).findFirst().get();
+		assertTrue(first, first.startsWith("speech: Harbour Cafe at"));
+	}
+}
