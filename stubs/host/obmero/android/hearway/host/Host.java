@@ -25,6 +25,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -33,12 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,7 +49,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import obmero.android.hearway.GuideService;
 import obmero.android.hearway.HearWay;
@@ -117,11 +118,15 @@ public class Host {
 	}
 
 	/** Time goes on until cond holds; false if it did not within the seconds. */
-	public boolean until(BooleanSupplier cond, int seconds) {
+	public boolean until(Callable<Boolean> cond, int seconds) {
 		long end = System.nanoTime() + seconds * 1_000_000_000L;
 		while (System.nanoTime() < end) {
 			step(50);
-			if (cond.getAsBoolean()) return true;
+			try {
+				if (cond.call()) return true;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
 		}
 		return false;
 	}
@@ -137,9 +142,9 @@ public class Host {
 			List<String> said = shadowOf(tts).getSpokenTextList();
 			for (; spoken < said.size(); spoken++) heard.add("speech: " + said.get(spoken));
 		}
-		if (ShadowToast.shownToastCount() > toasts) {
-			toasts = ShadowToast.shownToastCount();
-			heard.add("toast: " + ShadowToast.getTextOfLatestToast());
+		List<Toast> shown = shadowOf(app).getShownToasts();
+		for (; toasts < shown.size(); toasts++) {
+			heard.add("toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
 		}
 		try {
 			Thread.sleep(ms / slowdown);

@@ -1,0 +1,49 @@
+package obmero.android.hearway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import nith.develop.android.Banner;
+
+/** J12 the banner, G3 the service's banners. */
+public class BannerTest extends AppTest {
+
+	@Test
+	public void bannerShowsAndOpensItsAd() throws Exception {
+		launch();
+		host.fix("gps", 55.4183, 12.9532, 5, -1);
+		assertTrue(host.until(() -> app.btnBanner.getVisibility() == View.VISIBLE, 8));
+		assertTrue(app.btnBanner.isEnabled());
+		assertEquals(320, app.btnBanner.getBackground().getIntrinsicWidth());
+		app.btnBanner.performClick();
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		String url = host.adServer.address() + "ad_interface/goToBannerDest.php?ad_id=100&app_id=YOUR_APP_ID";
+		assertEquals(url, intent.getStringExtra(AdView.URL));
+		AdView ad = Robolectric.buildActivity(AdView.class, intent).setup().get();
+		assertEquals(url, shadowOf((WebView) ad.findViewById(R.id.adView)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void serviceKeepsTheBannerItGot() throws Exception {
+		launch();
+		IGuide service = app.getService();
+		service.requestBanner(55.42, 12.95, 14);
+		assertTrue(host.until(() -> app.banner != null, 8));
+		Banner banner = service.getBanner(114);
+		assertNotNull(banner);
+		assertEquals(host.adServer.address() + "ad_interface/banner.png?ad_id=114", banner.getFile());
+		assertEquals(host.adServer.address() + "ad_interface/goToBannerDest.php?ad_id=114&app_id=YOUR_APP_ID", service.bannerClicked(114));
+		assertNull(service.getBanner(7));
+		assertNull(service.bannerClicked(7));
+	}
+}
