@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -114,7 +115,9 @@ public class HearWayTest extends AppTest {
 		host.pass(100);
 		assertNull(app.start);
 		assertNull(app.dest);
-		assertEquals(0, ((Markers) app.mapView.getOverlays().get(3)).size());
+		Canvas pins = new Canvas();
+		((Markers) app.mapView.getOverlays().get(3)).draw(pins, app.mapView, false);
+		assertEquals("", shadowOf(pins).getDescription());
 		assertNotEquals(View.VISIBLE, app.btnStart.getVisibility(), app.editDest.getVisibility());
 		assertTrue(shadowOf(tts).isShutdown());
 		assertEquals(HearWay.State.TAP_TO_DEFINE_START, app.state);
