@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.fw.ttze.ads.AdDownloadHandler;
 import com.fw.ttze.db.EntityDao;
+import com.fw.ttze.lidroid.xutils.d.b;
 import com.fw.ttze.lidroid.xutils.d.c;
 import com.fw.ttze.model.BusinessDataContext;
 import com.fw.ttze.model.bean.AdInfo;
@@ -33,10 +34,12 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 
-/** L5 ad downloads, L6 the prioritized task, L7 the pager, L8 the auto-scrolling pager. */
+/** L5 ad downloads, L6 the prioritized task and its executor, L7 the pager, L8 the auto-scrolling pager. */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
 
@@ -127,6 +130,38 @@ public class PartsTest {
 		held.get(0).run();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of("first", "cancelled null"), cancelled.seen);
+	}
+
+	@Test
+	public void waitingTasksRunByPriority() throws Exception {
+		CountDownLatch first = new CountDownLatch(1), rest = new CountDownLatch(1);
+		List<String> order = Collections.synchronizedList(new ArrayList<String>());
+		class Named extends c<String, Integer, String> {
+			@Override
+			protected String c(String... name) {
+				try {
+					if (name[0].equals("first")) first.await();
+					if (name[0].equals("busy")) rest.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				order.add(name[0]);
+				return name[0];
+			}
+		}
+		// All five threads busy; when the first is free, the waiting tasks run on it one by one.
+		new Named().a(c.a, "first");
+		for (int i = 0; i < 4; i++) new Named().a(c.a, "busy");
+		Thread.sleep(200);
+		for (b priority : new b[] {b.c, b.b, b.a}) {
+			Named task = new Named();
+			task.a(priority);
+			task.a(c.a, priority.name());
+		}
+		first.countDown();
+		for (int i = 0; i < 100 && order.size() < 4; i++) Thread.sleep(20);
+		rest.countDown();
+		assertEquals(List.of("first", "a", "b", "c"), order.subList(0, 4));
 	}
 
 	private static <P extends ViewPager> P pager(P pager) {
