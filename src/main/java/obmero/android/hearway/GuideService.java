@@ -8,8 +8,6 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.google.android.maps.GeoPoint;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,6 +61,10 @@ public class GuideService extends Service {
 		return binder;
 	}
 
+	String guideServer() {
+		return ut.getSharedPreference(GUIDE_SERVER, "http://serverUrl/");
+	}
+
 	String adServer() {
 		return ut.getSharedPreference(AD_SERVER, "http://ads.example/");
 	}
@@ -94,7 +96,6 @@ public class GuideService extends Service {
 
 	void loadGuide(String address) {
 		try {
-			String server = ut.getSharedPreference(GUIDE_SERVER, "http://serverUrl/");
 			List<NavigationPoint> points = new ArrayList<NavigationPoint>();
 			List<GeoPunkt> line = new ArrayList<GeoPunkt>();
 			for (String record : new String(fetch(address), "UTF-8").split("\n")) {
@@ -116,7 +117,7 @@ public class GuideService extends Service {
 			for (NavigationPoint np : points) {
 				for (String name : np.audioFiles) {
 					try (FileOutputStream out = new FileOutputStream(new File(cacheDir(), name + ".mp3"))) {
-						out.write(fetch(server + "audio/" + name + ".mp3"));
+						out.write(fetch(guideServer() + "audio/" + name + ".mp3"));
 					}
 				}
 			}
@@ -179,8 +180,7 @@ public class GuideService extends Service {
 
 		@Override
 		public String requestGuide(String id, double latStart, double lngStart, double latDest, double lngDest, String language, String navigationType) {
-			String address = new DoHttpRequest(new GeoPoint((int) (latStart * 1e6), (int) (lngStart * 1e6)), new GeoPoint((int) (latDest * 1e6), (int) (lngDest * 1e6)),
-					ut.getSharedPreference(GUIDE_SERVER, "http://serverUrl/"), language, navigationType).url;
+			String address = new DoHttpRequest(Util.getPoint(latStart, lngStart), Util.getPoint(latDest, lngDest), guideServer(), language, navigationType).url;
 			new Thread(() -> loadGuide(address)).start();
 			return id;
 		}
