@@ -1,9 +1,10 @@
 // Stand-in for the guide server, which can't be had: it answers getaudionavigation for real from
 // its parameters, with no street data. The route goes from the start half way north or south, then
-// east or west, then the rest of the way: three legs, a waypoint at each turn whose guide line tells
-// the distance and compass direction of the next leg (English only), and "You have arrived" at the
-// destination. The path has a point about every 20 m. Each guide line has an audio file, served
-// under audio/, whose content is the line's text: a stand-in for the voice.
+// east or west, then the rest of the way: up to three legs, a waypoint at each turn (one that falls
+// on the point before it is left out) whose guide line tells the distance and compass direction of
+// the next leg (English only), and "You have arrived" at the destination. The path has a point
+// about every 20 m. Each guide line has an audio file, served under audio/, whose content is the
+// line's text: a stand-in for the voice.
 //
 // Answer, a record a line, fields split by '|':
 //   P|id|type|lat,lng|guide line|location|file.mp3   a waypoint
@@ -14,6 +15,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -37,7 +41,12 @@ public class GuideServer {
 		double lat0 = Double.parseDouble(q.get("latitude_start")), lng0 = Double.parseDouble(q.get("longitude_start"));
 		double lat1 = Double.parseDouble(q.get("latitude_endt")), lng1 = Double.parseDouble(q.get("longitude_end"));
 		double midLat = (lat0 + lat1) / 2;
-		double[][] turns = {{lat0, lng0}, {midLat, lng0}, {midLat, lng1}, {lat1, lng1}};
+		List<double[]> corners = new ArrayList<double[]>();
+		for (double[] c : new double[][] {{lat0, lng0}, {midLat, lng0}, {midLat, lng1}, {lat1, lng1}}) {
+			// a turn that falls on the point before it is no waypoint
+			if (corners.isEmpty() || !Arrays.equals(c, corners.get(corners.size() - 1))) corners.add(c);
+		}
+		double[][] turns = corners.toArray(new double[0][]);
 		StringBuilder answer = new StringBuilder();
 		for (int i = 0; i < turns.length; i++) {
 			String line = "You have arrived";
