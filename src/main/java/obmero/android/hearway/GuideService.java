@@ -157,8 +157,16 @@ public class GuideService extends Service {
 			return;
 		}
 		player = new MediaPlayer();
-		player.setOnCompletionListener(mp -> played());
-		player.setOnErrorListener((mp, what, extra) -> played());
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer mp) {
+				played();
+			}
+		});
+		player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+			public boolean onError(MediaPlayer mp, int what, int extra) {
+				return played();
+			}
+		});
 		try {
 			player.setDataSource(file.getPath());
 			player.prepare();
@@ -180,8 +188,12 @@ public class GuideService extends Service {
 
 		@Override
 		public String requestGuide(String id, double latStart, double lngStart, double latDest, double lngDest, String language, String navigationType) {
-			String address = new DoHttpRequest(Util.getPoint(latStart, lngStart), Util.getPoint(latDest, lngDest), guideServer(), language, navigationType).url;
-			new Thread(() -> loadGuide(address)).start();
+			final String address = new DoHttpRequest(Util.getPoint(latStart, lngStart), Util.getPoint(latDest, lngDest), guideServer(), language, navigationType).url;
+			new Thread(new Runnable() {
+				public void run() {
+					loadGuide(address);
+				}
+			}).start();
 			return id;
 		}
 
@@ -224,8 +236,12 @@ public class GuideService extends Service {
 
 		@Override
 		public String requestBanner(double lat, double lon, int PointOfInterest) {
-			String address = adServer() + "ad_interface/getBanner.php?lat=" + lat + "&lon=" + lon + "&poi=" + PointOfInterest;
-			new Thread(() -> loadBanner(address)).start();
+			final String address = adServer() + "ad_interface/getBanner.php?lat=" + lat + "&lon=" + lon + "&poi=" + PointOfInterest;
+			new Thread(new Runnable() {
+				public void run() {
+					loadBanner(address);
+				}
+			}).start();
 			return address;
 		}
 
