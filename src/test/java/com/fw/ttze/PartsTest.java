@@ -160,8 +160,10 @@ public class PartsTest {
 		}
 		first.countDown();
 		for (int i = 0; i < 100 && order.size() < 4; i++) Thread.sleep(20);
+		// copied before the busy tasks are let go, which add to order while it is compared
+		List<String> ran = new ArrayList<String>(order.subList(0, Math.min(4, order.size())));
 		rest.countDown();
-		assertEquals(List.of("first", "a", "b", "c"), order.subList(0, 4));
+		assertEquals(List.of("first", "a", "b", "c"), ran);
 	}
 
 	private static <P extends ViewPager> P pager(P pager) {
