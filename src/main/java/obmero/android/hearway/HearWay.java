@@ -431,14 +431,12 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
 			else if (firstFlag)
 			{
 				firstFlag = false;
-				Toast.makeText(myActivity, "Tap to set start position", 6000).show(); //popup toast
+				Toast.makeText(myActivity, "Tap to set start position", Toast.LENGTH_LONG).show(); //popup toast
 			}
-			Log.d(TAG,"register BroadcastReceiver");
-			registerReceiver(receiver, intentFilter);
 		}
 		catch(Exception ex)
 		{
-			Log.d(TAG,"registerReceiver exception: "+ex.getMessage());	
+			Log.d(TAG,"onResume exception: "+ex.getMessage());	
 		}
 	}
 	
@@ -450,6 +448,7 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
 		saveZoomLevel(mapView.getZoomLevel());		
 		stopService();
 	    stopGPS();
+	    simulateTrackingOnOff(false);
 	    talk.releaseTTS();
 	    try
 	    {
@@ -622,11 +621,13 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
 	void simulateTrackingOnOff(boolean on) {
 		if(on && myPaths != null) {
 			trackingMode = TrackingMode.SIMULATE;
+			setupBroadcastReceiver(false);
 			setupBroadcastReceiver(true);	
 			try
 			{
 				// Get the navigation points if not retrieved already 
 				if(navPoints==null)	navPoints = service.getNavigationPoints();    
+				if(simulate != null) simulate.stop();
 				simulate = new Simulate(this, SIMULATE_ACTION, navPoints, 3);
 				simulate.start();
 			}
@@ -991,7 +992,12 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
 			    Log.d("TAG","++++++++++spot lat: "+lati);
 			    Log.d("TAG","++++++++++spot lon: "+loni);
 			    Log.d("TAG","++++++++++spot name: "+name);
-			    spotList.addLast(new Spots(Double.valueOf(lati),Double.valueOf(loni),name,poi_string));
+			    final Spots spot = new Spots(Double.valueOf(lati),Double.valueOf(loni),name,poi_string);
+			    runOnUiThread(new Runnable() {
+			    	public void run() {
+			    		spotList.addLast(spot);
+			    	}
+			    });
 			    old_posn=posEndName+1;
 	  	   	}		  	   	
         }// end parseResponse
@@ -1300,6 +1306,8 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
 					break;
 				case 3:
 				case -3:
+				case 4:
+				case -4:
 					dir = "behind you";
 					break;
 				case 0:
@@ -1720,7 +1728,8 @@ private BroadcastReceiver receiver = new BroadcastReceiver() {
 				Banner newBanner = (Banner) intent.getParcelableExtra("banner");
 				if(newBanner!=null) {
 					banner = newBanner;
-					runOnUiThread(new Runnable() {
+					// the image is downloaded off the UI thread, and shown on it
+					new Thread(new Runnable() {
 						public void run() {
 							Log.d(TAG, "Banner "+banner.getAd_Id()+" is now available. Show it");
 							try {
@@ -1732,11 +1741,15 @@ private BroadcastReceiver receiver = new BroadcastReceiver() {
 					    	}
 						}		
 						private void setBanner(String url) {
-							try {
-						        Drawable myDraw = Drawable.createFromStream((InputStream)fetch(url), "src");
-						    	btnBanner.setBackgroundDrawable(myDraw);
-						    	btnBanner.setVisibility(View.VISIBLE);						    	
-						    	btnBanner.setEnabled(true);
+							try (InputStream is = (InputStream)fetch(url)) {
+						        final Drawable myDraw = Drawable.createFromStream(is, "src");
+						        runOnUiThread(new Runnable() {
+						        	public void run() {
+						        		btnBanner.setBackgroundDrawable(myDraw);
+						        		btnBanner.setVisibility(View.VISIBLE);
+						        		btnBanner.setEnabled(true);
+						        	}
+						        });
 							} catch (MalformedURLException e) {
 								Log.d(TAG, "setBanner: MalformedURLException "+e.getMessage());
 							} catch (IOException e) {
@@ -1747,7 +1760,7 @@ private BroadcastReceiver receiver = new BroadcastReceiver() {
 					        Object content = url.getContent();
 					        return content;
 					    }
-					});
+					}).start();
 				}
 			}
 			else if(what.equals("http_request_failed")) {

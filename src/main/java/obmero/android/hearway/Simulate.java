@@ -69,6 +69,9 @@ public class Simulate {
 
     public void resume(){
         Log.d(TAG,"Simulate.resume()");
+        // a cancelled timer takes no task, and a task runs on one timer only
+        timer = new Timer();
+        simulTask = new SimulTask();
         timer.scheduleAtFixedRate(simulTask, 2000, interval);
     }
     public void stop(){
@@ -159,7 +162,7 @@ public class Simulate {
     }
     /**
      * Bearing from bearingTo (-180..180) is mapped to 0..360. The step is a fifth of the leg,
-     * scaled down so the component checked stays at 20 m worth of degrees, keeping direction.
+     * scaled down so the larger component stays at 20 m worth of degrees, keeping direction.
      * Example: leg 0.01 lat, 0.004 lng gives fifths 0.002, 0.0008; factor 0.002/0.00018 = 11.1
      * gives 0.00018, 0.000072.
      */
@@ -177,7 +180,7 @@ public class Simulate {
         // test whether "step" is really way too big.  if so, go to 20 meter steps
         double absdlat=Math.abs(dlat);
         double absdlng=Math.abs(dlng);
-        if(absdlat>_20METERS){
+        if(absdlat>_20METERS && absdlat>=absdlng){
             double dfactor=absdlat/_20METERS;
             dlat/=dfactor;
             dlng/=dfactor;

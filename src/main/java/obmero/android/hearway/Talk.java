@@ -8,6 +8,7 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Queues messages and speaks them through one lazily created TextToSpeech. Speech only happens
@@ -25,8 +26,9 @@ public class Talk {
     boolean ttsActive = false;
     /**
      * Counts speak() calls not yet completed. Reaching 0 disables talk and calls talkDone(true).
+     * Completions come on the engine's thread, so the count is atomic.
      */
-    private int pendingUtterances = 0;
+    private final AtomicInteger pendingUtterances = new AtomicInteger();
     private int utteranceNumber = 0;
     private Activity myActivity;
     private boolean talkEnabled = false;
@@ -112,9 +114,9 @@ public class Talk {
                             new TextToSpeech.OnUtteranceCompletedListener() {
                                 public void onUtteranceCompleted(String uttId) {
                                     Log.d(TAG, "Talk.utterance " + (utteranceNumber) + " completed ************ -" + uttId);
-                                    --pendingUtterances;
-                                    Log.d(TAG, " still pending utterances: " + pendingUtterances + "   still speaking? "+tts.isSpeaking());
-                                    if (pendingUtterances <= 0) {
+                                    int pending = pendingUtterances.decrementAndGet();
+                                    Log.d(TAG, " still pending utterances: " + pending + "   still speaking? "+tts.isSpeaking());
+                                    if (pending <= 0) {
                                         talkEnabled = false;
                                         Log.d(TAG,"Talk:  calling Callback: 'talkDone()'");
                                         cb.talkDone(true);
@@ -153,7 +155,7 @@ public class Talk {
             // The completion listener fires only for utterances that carry an utteranceId. Here
             // that id is the message text.
             params.put("utteranceId", msg.text);
-            ++pendingUtterances;
+            pendingUtterances.incrementAndGet();
             ++utteranceNumber;
             Log.d(TAG, "Google Talk now : ***************** " + msg.text);
             tts.setLanguage(msg.locale);
@@ -166,7 +168,8 @@ public class Talk {
     }
 
     /**
-     * Drops queued messages. The next speakMessage creates and initialises a new engine.
+     * Drops queued messages, and the count of spoken ones, which a shut-down engine may never
+     * complete. The next speakMessage creates and initialises a new engine.
      */
     public void releaseTTS() {
         Log.d(TAG,"Talk.releaseTTS()");
@@ -176,6 +179,7 @@ public class Talk {
                 tts.shutdown();
                 tts = null;
                 queue.clear();
+                pendingUtterances.set(0);
             }
         }catch(Exception e){
             Log.d(TAG,"releaseTTS exception: "+e.getMessage());

@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.net.InetSocketAddress;
 
 import nith.develop.android.Banner;
 
@@ -31,6 +36,27 @@ public class BannerTest extends AppTest {
 		assertEquals(url, intent.getStringExtra(AdView.URL));
 		AdView ad = Robolectric.buildActivity(AdView.class, intent).setup().get();
 		assertEquals(url, shadowOf((WebView) ad.findViewById(R.id.adView)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aSlowBannerImageLeavesTheScreenFree() throws Exception {
+		launch();
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", x -> {
+			try {
+				Thread.sleep(2000);
+			} catch (InterruptedException e) {
+			}
+			x.sendResponseHeaders(404, -1);
+			x.close();
+		});
+		slow.start();
+		String image = "http://127.0.0.1:" + slow.getAddress().getPort() + "/banner.png";
+		long t = System.nanoTime();
+		app.sendBroadcast(new Intent(GuideService.ACTION).putExtra("what", "banner_available").putExtra("banner", new Banner(1, 55.42, 12.95, image)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(System.nanoTime() - t < 1_000_000_000L);
+		slow.stop(0);
 	}
 
 	@Test

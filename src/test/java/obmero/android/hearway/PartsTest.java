@@ -48,7 +48,7 @@ public class PartsTest {
 		new DoHttpRequest(new GeoPoint(55605000, 12953196), new GeoPoint(55422000, 12960000));
 		String logged = ShadowLog.getLogsForTag("TAG").get(0).msg;
 		assertEquals("http://serverUrl/getaudionavigation?servicekey=***&latitude_start=55.60500&longitude_start=12.95320"
-				+ "&latitude_endt=55.42200&longitude_end=12.96000&language_directions=en&navigation_type=w", logged);
+				+ "&latitude_end=55.42200&longitude_end=12.96000&language_directions=en&navigation_type=w", logged);
 	}
 
 	private static String[] entries(ArrayAdapter<?> adapter) {

@@ -37,6 +37,10 @@ public class PlacesTest extends AppTest {
 		tapRoute();
 		assertTrue(host.until(() -> app.btnStart.isShown(), 10));
 		app.btnStart.performClick();
+		// the places are read on a worker thread, and join the list on the UI thread, which fixes read
+		for (int i = 0; i < 100 && ShadowLog.getLogs().stream().noneMatch(l -> l.msg.endsWith("name: Old Mill Pizzeria")); i++) Thread.sleep(50);
+		Thread.sleep(200);
+		assertTrue(app.spotList.isEmpty());
 		assertTrue(host.until(() -> app.spotList.size() == 3, 5));
 		assertEquals("Harbour Cafe,Market Bakery,Old Mill Pizzeria", app.spotList.stream().map(s -> s.mname).collect(Collectors.joining(",")));
 		Location start = here(55.4183, 12.9532);

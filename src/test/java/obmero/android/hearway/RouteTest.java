@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.location.Location;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -18,10 +22,15 @@ import android.view.inputmethod.EditorInfo;
 import com.google.android.maps.GeoPoint;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimerTask;
 
 /** J3 route by taps, J4 by address, J5 start, J6 walking, J7 simulated walk, J13 speech turns. */
 public class RouteTest extends AppTest {
@@ -60,9 +69,12 @@ public class RouteTest extends AppTest {
 	@Test
 	public void serverDownSaysRequestFailed() throws Exception {
 		launch();
+		host.controller.pause().resume();
 		host.guideServer.server.stop(0);
 		tapRoute();
 		assertTrue(toasted("Request to server failed"));
+		host.pass(500);
+		assertEquals(1, host.heard.stream().filter(h -> h.equals("toast: Request to server failed")).count());
 		assertFalse(app.btnStart.getVisibility() == View.VISIBLE);
 	}
 
@@ -152,9 +164,76 @@ public class RouteTest extends AppTest {
 		Canvas canvas = new Canvas();
 		app.myOverlay.draw(canvas, app.mapView, false, 0);
 		assertEquals("SIMULATED", shadowOf(canvas).getDrawnTextEvent(shadowOf(canvas).getTextHistoryCount() - 1).text);
+		// Start again: the walk begins anew, the first one stopped
+		Simulate first = app.simulate;
+		app.btnStart.performClick();
+		assertTrue(stopped(first));
+		assertEquals(1, simulationReceivers());
 		shadowOf(app).clickMenuItem(R.id.simulate);
 		assertEquals(HearWay.TrackingMode.OFF, app.trackingMode);
 		assertNull(app.mySimulationReceiver);
+		// closed while walking
+		shadowOf(app).clickMenuItem(R.id.simulate);
+		app.btnStart.performClick();
+		host.controller.pause().stop().destroy();
+		assertTrue(stopped(app.simulate));
+		assertEquals(0, simulationReceivers());
+	}
+
+	private long simulationReceivers() {
+		return shadowOf(app.getApplication()).getReceiversForIntent(new Intent(HearWay.SIMULATE_ACTION)).size();
+	}
+
+	/** A cancelled timer takes no task. */
+	private static boolean stopped(Simulate simulate) {
+		try {
+			simulate.timer.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 60000);
+			return false;
+		} catch (IllegalStateException e) {
+			return true;
+		}
+	}
+
+	@Test
+	public void simulationReachesADiagonalLegsEndAndResumes() {
+		// a leg with fifths of 22 m north and 115 m east
+		List<NavigationPoint> points = List.of(new NavigationPoint("1", "w", "55.418,12.95", "a", "A", new String[0]),
+				new NavigationPoint("2", "w", "55.419,12.96", "b", "B", new String[0]));
+		Simulate simulate = new Simulate(RuntimeEnvironment.getApplication(), HearWay.SIMULATE_ACTION, points, 3);
+		for (int i = 0; i < 200 && simulate.navPointNumber == 0; i++) simulate.simulTask.step();
+		assertEquals(1, simulate.navPointNumber);
+		simulate.start();
+		simulate.stop();
+		simulate.resume();
+		assertFalse(stopped(simulate));
+		simulate.stop();
+	}
+
+	@Test
+	public void speechReleasedMidSentenceStillEndsTheNext() {
+		List<Boolean> done = new ArrayList<Boolean>();
+		Talk talk = new Talk(Robolectric.buildActivity(Activity.class).get(), new Talk.Callback() {
+			public void talkDone(boolean eom) {
+				done.add(eom);
+			}
+
+			public void talkStarted() {
+			}
+		});
+		talk.TalkEnable(1, true);
+		talk.speakMessage("one", Locale.ENGLISH);
+		TextToSpeech first = talk.tts;
+		shadowOf(first).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		talk.releaseTTS();
+		first.setOnUtteranceProgressListener(null);   // a shut-down engine calls back no more
+		talk.TalkEnable(1, true);
+		talk.speakMessage("two", Locale.ENGLISH);
+		shadowOf(talk.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of(true), done);
 	}
 
 	@Test

@@ -39,7 +39,7 @@ public class GuideServer {
 
 	private String route(Map<String, String> q) {
 		double lat0 = Double.parseDouble(q.get("latitude_start")), lng0 = Double.parseDouble(q.get("longitude_start"));
-		double lat1 = Double.parseDouble(q.get("latitude_endt")), lng1 = Double.parseDouble(q.get("longitude_end"));
+		double lat1 = Double.parseDouble(q.get("latitude_end")), lng1 = Double.parseDouble(q.get("longitude_end"));
 		double midLat = (lat0 + lat1) / 2;
 		List<double[]> corners = new ArrayList<double[]>();
 		for (double[] c : new double[][] {{lat0, lng0}, {midLat, lng0}, {midLat, lng1}, {lat1, lng1}}) {
