@@ -6,8 +6,8 @@ import android.os.Message;
 class AutoScrollHandler extends Handler {
 	final AutoScrollViewPager pager;
 
-	AutoScrollHandler(AutoScrollViewPager asvp) {
-		this.pager = asvp;
+	AutoScrollHandler(AutoScrollViewPager pager) {
+		this.pager = pager;
 	}
 
 	@Override
@@ -17,7 +17,7 @@ class AutoScrollHandler extends Handler {
 		switch (msg.what) {
 		case 0:
 			pager.k();
-			AutoScrollViewPager.access$1200(pager,
+			AutoScrollViewPager.scheduleScroll(pager,
 					pager.a);
 			break;
 		}

@@ -18,7 +18,7 @@ public class AutoScrollViewPager extends ViewPager {
 
 	public void startAutoScroll(long interval) {
 		a = interval;
-		access$1200(this, a);
+		scheduleScroll(this, a);
 	}
 
 	/** One page on, wrapping at the end. */
@@ -26,7 +26,7 @@ public class AutoScrollViewPager extends ViewPager {
 		if (getChildCount() > 0) setCurrentItem((getCurrentItem() + 1) % getChildCount());
 	}
 
-	static void access$1200(AutoScrollViewPager pager, long delay) {
+	static void scheduleScroll(AutoScrollViewPager pager, long delay) {
 		pager.handler.removeMessages(0);
 		pager.handler.sendEmptyMessageDelayed(0, delay);
 	}

@@ -51,7 +51,7 @@ public class ViewPager extends ViewGroup {
 		postOnAnimation(step);
 	}
 
-	static void access$1200(ViewPager pager, int state) {
+	static void setScrollState(ViewPager pager, int state) {
 		pager.scrollState = state;
 	}
 

@@ -12,7 +12,7 @@ class cm implements Runnable {
 	 */
 	@Override
 	public void run() {
-		ViewPager.access$1200(a, 0);
+		ViewPager.setScrollState(a, ViewPager.SCROLL_STATE_IDLE);
 		a.e();
 	}
 }

@@ -10,9 +10,9 @@ public abstract class c<Params, Progress, Result> {
 
 	private static final g b = new g();
 
-	private volatile boolean e_2 = false;
+	private volatile boolean executed = false;
 
-	private final AtomicBoolean f_2 = new AtomicBoolean();
+	private final AtomicBoolean cancelled = new AtomicBoolean();
 	final AtomicBoolean g = new AtomicBoolean();
 
 	private final h<Params, Result> c = new d(this);
@@ -56,14 +56,14 @@ public abstract class c<Params, Progress, Result> {
 	}
 
 	public final boolean f() {
-		return f_2.get();
+		return cancelled.get();
 	}
 
 	/**
 	 * Set first so f() reports cancelled even if cancel returns false.
 	 */
 	public final boolean a(boolean interrupt) {
-		f_2.set(true);
+		cancelled.set(true);
 		return d.cancel(interrupt);
 	}
 
@@ -84,19 +84,17 @@ public abstract class c<Params, Progress, Result> {
 			Executor exec, Params... params) {
 
 		// One run per instance; a second call throws.
-		if (e_2)
+		if (executed)
 			throw new IllegalStateException(
 					"Cannot execute task: the task is already executed.");
 
-		e_2 = true;
+		executed = true;
 
 		// This hook runs on the calling thread before the work is queued.
 		d();
 
 		c.b = params;
-		n rp = new n(h,
-				d);
-		exec.execute(rp);
+		exec.execute(new n(h, d));
 
 		return this;
 	}

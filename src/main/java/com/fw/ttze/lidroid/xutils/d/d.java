@@ -1,5 +1,7 @@
 package com.fw.ttze.lidroid.xutils.d;
 
+import android.os.Process;
+
 class d<Params, Result> extends h<Params, Result> {
 
 	final c<Params, ?, Result> a;
@@ -13,7 +15,7 @@ class d<Params, Result> extends h<Params, Result> {
 		// Set first so done() won't post the result again.
 		a.g.set(true);
 
-		android.os.Process.setThreadPriority(10);
+		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 		Result result = a.c(b);
 		return a.d(result);
 	}
