@@ -23,11 +23,11 @@ public class Util {
     private SharedPreferences prefs;
 
   	  /**
-  	   * megakey is used as the log tag for LogAndToast.
+  	   * tag is the log tag for LogAndToast.
   	   */
-  	  public Util(Context context,String megakey, SharedPreferences preferences) {
+  	  public Util(Context context,String tag, SharedPreferences preferences) {
   		 	this.context = context;
-  		 	this.tag=megakey;
+  		 	this.tag=tag;
   		    prefs = preferences;
   	  }
 

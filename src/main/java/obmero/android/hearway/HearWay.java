@@ -325,19 +325,19 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
 				    {
 					spotList = new LinkedList<Spots>();
 			        spotList.clear();
-		            String adUrl=ut.getSharedPreference(POI_SERVER, "http://www.poi-server.example/")+"xml_interface/getNodes_eproject.php?user_latitude=";
+		            String poiUrl=ut.getSharedPreference(POI_SERVER, "http://www.poi-server.example/")+"xml_interface/getNodes_eproject.php?user_latitude=";
 		   		    String lats = Double.toString((((double)start.getLatitudeE6()))/1000000.0);
 		   		    String lons = Double.toString((((double)start.getLongitudeE6()))/1000000.0);			
-		   		    adUrl += lats;
-		   		    adUrl += "&user_longitude=";
-		   		    adUrl += lons; 
+		   		    poiUrl += lats;
+		   		    poiUrl += "&user_longitude=";
+		   		    poiUrl += lons; 
 		   		    
-		   		    adUrl += "&user_category_id=";
-		   		    adUrl += poi_string;
-		   		    adUrl += "&user_distance_limit=10000";
-		   		    adUrl += "&maxNumNodes=80";
-		   		    Log.d("Test ", "adpath="+adUrl);
-				    DoHttpRequest(adUrl, "Fetching local points ..");
+		   		    poiUrl += "&user_category_id=";
+		   		    poiUrl += poi_string;
+		   		    poiUrl += "&user_distance_limit=10000";
+		   		    poiUrl += "&maxNumNodes=80";
+		   		    Log.d("Test ", "poiUrl="+poiUrl);
+				    DoHttpRequest(poiUrl, "Fetching local points ..");
 				    }//if poi
 			        playing = true;
 			        navPoints = service.getNavigationPoints();    
@@ -372,7 +372,7 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
 	    
 	    btnBanner.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Log.d(TAG, "banner clicked!");
 				if(banner!=null)
 				{
@@ -482,7 +482,7 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
 			else       makeRequest();
 		}
 		
-		private String AdOperations(String url) {
+		private String fetchText(String url) {
 
 			String s = null;
 			try {
@@ -948,7 +948,7 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
 	  	      public void run() {
 	  	    	 LogThreadId("HearWay.DoHttpRequest.Thread.Run()");
 		    	 // Get response from HTTP get request.
-	    	     String response = AdOperations(url);
+	    	     String response = fetchText(url);
 	    	     // Parse response.
 		    	   	 parseResponse(response);
 		    	 // We need to be able to communicate with the user so we return
@@ -961,33 +961,33 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
 		    	 });
 	  	       }
 	        	
-	  	   	void parseResponse(String adData)
+	  	   	void parseResponse(String poiData)
 	  	   		{
-	  	   		Log.d("Test ", "adData="+adData);
-	  	   		if(adData == null) return;
+	  	   		Log.d("Test ", "poiData="+poiData);
+	  	   		if(poiData == null) return;
 	  	   		int old_posn=0;
 	  	   		int numOfNodes=0;
 	  	   		while(true)
 	  			{
-	  	   		int posn=adData.indexOf("<node>", old_posn);
+	  	   		int posn=poiData.indexOf("<node>", old_posn);
 	  			if(-1 == posn) return;
 	  	   		old_posn=posn+6;
-	  	   		posn=adData.indexOf("<lat>",old_posn)+5;
+	  	   		posn=poiData.indexOf("<lat>",old_posn)+5;
 	  	   		int posStartLat=posn;
-	  	   		int posEndLat=adData.indexOf("</lat>",posn);
+	  	   		int posEndLat=poiData.indexOf("</lat>",posn);
 	  	   		old_posn=posEndLat;
-	  	   		posn=adData.indexOf("<lon>",old_posn)+5;
+	  	   		posn=poiData.indexOf("<lon>",old_posn)+5;
 	  	   	    int posStartLon=posn;
-				int posEndLon=adData.indexOf("</lon>",posn);
+				int posEndLon=poiData.indexOf("</lon>",posn);
 	  	   	    old_posn=posEndLon;
-	  	   	    posn=adData.indexOf("<name>",old_posn)+6;
+	  	   	    posn=poiData.indexOf("<name>",old_posn)+6;
 	  	   	    int posStartName=posn;
-				int posEndName=adData.indexOf("</name>",posn);
+				int posEndName=poiData.indexOf("</name>",posn);
 	  	   	
 				numOfNodes++;
-				final String lati = adData.substring(posStartLat, posEndLat);
-				final String loni = adData.substring(posStartLon, posEndLon);
-				final String name = adData.substring(posStartName, posEndName);
+				final String lati = poiData.substring(posStartLat, posEndLat);
+				final String loni = poiData.substring(posStartLon, posEndLon);
+				final String name = poiData.substring(posStartName, posEndName);
 	  	   	
 			    Log.d("TAG","++++++++++spot lat: "+lati);
 			    Log.d("TAG","++++++++++spot lon: "+loni);

@@ -115,7 +115,7 @@ public class NavigationPoint implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 	    dest.writeString(id);
 	    dest.writeString(guidingString);
 	    dest.writeString(locationName);

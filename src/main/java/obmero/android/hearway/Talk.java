@@ -143,7 +143,7 @@ public class Talk {
     }
 
 
-    protected void processTheQueue(boolean restore) {
+    protected void processTheQueue(boolean flush) {
         Log.d(TAG, "Talk.processTheQueue  Enabled?" + talkEnabled);
         // Only the messages present on entry are spoken; ones added meanwhile wait for the next
         // call.
@@ -159,9 +159,9 @@ public class Talk {
             ++utteranceNumber;
             Log.d(TAG, "Google Talk now : ***************** " + msg.text);
             tts.setLanguage(msg.locale);
-            tts.speak(msg.text, restore ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, params);
+            tts.speak(msg.text, flush ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, params);
             // Only the first utterance of a batch may flush; the rest are appended.
-            restore=false;
+            flush=false;
         }
         boolean b=queue.isEmpty();
         Log.d(TAG, "Talk.processTheQueue is done.   Empty="+b);
