@@ -40,9 +40,8 @@ public class Util {
 	 * Formats the local time as HH:MM:SS, e.g. 9:05:03 becomes "09:05:03".
 	 */
 	public String stmp(Date d) {
-		String s = String.format("%02d:%02d:%02d", d.getHours(), d.getMinutes(), d
+		return String.format("%02d:%02d:%02d", d.getHours(), d.getMinutes(), d
 				.getSeconds());
-		return s;
 	}
 
 	/**
@@ -65,8 +64,7 @@ public class Util {
 		String splitter = ";";
 		String app_history = prefs.getString(key, "");
 		String separate[] = app_history.split(splitter);
-		ArrayAdapter adapter = new ArrayAdapter(context,android.R.layout.simple_dropdown_item_1line,separate);
-		return adapter;
+		return new ArrayAdapter(context,android.R.layout.simple_dropdown_item_1line,separate);
 	}
 
 	public ArrayAdapter clearWordList(String key) {
@@ -78,8 +76,7 @@ public class Util {
 		String app_history = "";
 		String splitter = ";";
 		String separate[] = app_history.split(splitter);
-		ArrayAdapter adapter = new ArrayAdapter(context,android.R.layout.simple_dropdown_item_1line,separate);
-		return adapter;
+		return new ArrayAdapter(context,android.R.layout.simple_dropdown_item_1line,separate);
 	}
 
 		/* saveInWordList :Understuetzung Universial Autocomplete Funktionalitaet
@@ -116,9 +113,8 @@ public class Util {
 		Log.d("TAG", "saving " + key + ": " + app_history);
 
 		separate = app_history.split(splitter);
-		ArrayAdapter adapter = new ArrayAdapter(context,
+		return new ArrayAdapter(context,
 				android.R.layout.simple_dropdown_item_1line, separate);
-		return adapter;
 
 	}
 
@@ -127,18 +123,15 @@ public class Util {
 	//##################################################
 
 	public boolean getSharedPreference(String key, boolean def){
-		boolean b = prefs.getBoolean(key, def);
-		return b;
+		return prefs.getBoolean(key, def);
 	}
 
 	public String getSharedPreference(String key, String def){
-		String b = prefs.getString(key, def);
-		return b;
+		return prefs.getString(key, def);
 	}
 
 	public int getSharedPreference(String key, int def){
-		int b = prefs.getInt(key, def);
-		return b;
+		return prefs.getInt(key, def);
 	}
 
 	/**

@@ -326,8 +326,8 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
 					spotList = new LinkedList<Spots>();
 			        spotList.clear();
 		            String poiUrl=ut.getSharedPreference(POI_SERVER, "http://www.poi-server.example/")+"xml_interface/getNodes_eproject.php?user_latitude=";
-		   		    String lats = Double.toString((((double)start.getLatitudeE6()))/1000000.0);
-		   		    String lons = Double.toString((((double)start.getLongitudeE6()))/1000000.0);			
+		   		    String lats = Double.toString(start.getLatitudeE6()/1000000.0);
+		   		    String lons = Double.toString(start.getLongitudeE6()/1000000.0);			
 		   		    poiUrl += lats;
 		   		    poiUrl += "&user_longitude=";
 		   		    poiUrl += lons; 
@@ -464,7 +464,7 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
 	{
 		Geocoder gCoder = new Geocoder(myActivity);
 		List <Address> list = gCoder.getFromLocationName(address, 1);
-		Address addr= (Address) list.get(0);
+		Address addr= list.get(0);
 		if(addr.hasLatitude() && addr.hasLongitude())
 		{
 		    GeoPoint  g = new GeoPoint((int)(addr.getLatitude()*1e6), (int)(addr.getLongitude()*1e6));
@@ -498,8 +498,7 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
 		
 	    public Object fetch(String address) throws MalformedURLException,IOException {
 	        URL url = new URL(address);
-	        Object content = url.getContent();
-	        return content;
+	        return url.getContent();
 	    }
 	    
 	    
@@ -613,8 +612,7 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
 	}
 
 	GeoPoint getGeoPoint(Location loc) {
-		GeoPoint gp = new GeoPoint((int)(loc.getLatitude()*1e6), (int)(loc.getLongitude()*1e6));
-		return(gp);
+		return new GeoPoint((int)(loc.getLatitude()*1e6), (int)(loc.getLongitude()*1e6));
 	}
 	
     //**********************************************
@@ -664,7 +662,7 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
 						if (intent.getAction().equals(SIMULATE_ACTION))
 						{
 						    final int index = intent.getIntExtra("index", -1);
-						    final Location loc = (Location) intent.getParcelableExtra("location");
+						    final Location loc = intent.getParcelableExtra("location");
 					        runOnUiThread(new Runnable() {
 						        public void run() {
 								    if(index >= 0) {
@@ -1024,7 +1022,6 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
 			if(busyDlg != null) {
 			   busyDlg.dismiss();
 			   busyDlg = null;
-			   int delta = (int) ((System.nanoTime()-nanoTime )/1000000/1000);
 			}
 		}
 	}
@@ -1052,9 +1049,7 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
 
 	private String roundLat(double value) {
 		DecimalFormat fivePlaces = new DecimalFormat("0.00000");
-		String strRounded = Double.toString(value);
-		strRounded = fivePlaces.format(value);
-		return strRounded;
+		return fivePlaces.format(value);
 	}
 	
 	
@@ -1109,11 +1104,9 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
 		double lat2 = Math.toRadians(to.getLatitudeE6()/1e6);
 		double lng2 = Math.toRadians(to.getLongitudeE6()/1e6);
 		
-		double R = 6370000; // meters
 		double cosMeanLat = Math.cos((lat1+lat2)/2);
 		double dLat = lat2-lat1;
 		double dLon =  (lng2-lng1)*cosMeanLat;
-		double distance = Math.sqrt(dLon*dLon+dLat*dLat)*R;
 		double angle = Math.atan2(dLon, dLat);
 		double heading = Math.toDegrees(angle);
 		int bearing = (int)heading;
@@ -1134,10 +1127,6 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
 		double dLat = lat2-lat1;
 		double dLon =  (lng2-lng1)*cosMeanLat;
 		double distance = Math.sqrt(dLon*dLon+dLat*dLat)*R;
-		double angle = Math.atan2(dLon, dLat);
-		double heading = Math.toDegrees(angle);
-		int bearing = (int)heading;
-	    if(bearing<0) bearing = bearing+360;
 		return(distance);
 	}	
 	
@@ -1155,7 +1144,7 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
 		  for(Spots spo:spotList)
 		  {
 		   Location spotLocation = convertToLocation("WP", spo.mgp);   // location of the spot
-		   double d = myLoc.distanceTo((Location)spotLocation);
+		   double d = myLoc.distanceTo(spotLocation);
 		   if (d < distance)
 		   {
 			   distance = d;
@@ -1178,9 +1167,9 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
 		   if(distance<400)
 		   {
 		   		String cat_str="";
-	    	   	distance = myLoc.distanceTo((Location)nearestLocation);   //just near spot
+	    	   	distance = myLoc.distanceTo(nearestLocation);   //just near spot
 				String dire ="";
-			    degrees = (int) myLoc.bearingTo((Location)nearestLocation);
+			    degrees = (int) myLoc.bearingTo(nearestLocation);
 		        if (degrees<0) degrees = degrees+360;
 		        if((degrees>=340 && degrees<=359)|| (degrees>=0 && degrees<=20)) dire=" North";
 		        if(degrees>=21 && degrees<=60) dire=" North East";
@@ -1212,12 +1201,12 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
     	   for(NavigationPoint wp: navPoints)
 		   {
 			Location ll = convertToLocation("WP", wp.gp);
-	        double d = myLoc.distanceTo((Location)ll);
+	        double d = myLoc.distanceTo(ll);
 	        wp.setNearest(false);
 	        if (d < distance)
 			{
 				candidate = wp;
-				int degreesWP = (int) myLoc.bearingTo((Location)ll);
+				int degreesWP = (int) myLoc.bearingTo(ll);
 				if(degreesWP<0) degreesWP = degreesWP+360;
 				degrees = degreesWP;
 				distance = d;
@@ -1250,7 +1239,7 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
    						if(next!=null)
 					   {
 						   Location locNext = convertToLocation("WP", next.gp);
-						   int degreesNext = (int) myLoc.bearingTo((Location)locNext);
+						   int degreesNext = (int) myLoc.bearingTo(locNext);
 						   if(degreesNext<0) degreesNext = degreesNext+360;
 						   if(isBearingOk(myHeading, degreesNext,80))
 						   {
@@ -1575,8 +1564,8 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
 	    poi_w = poi_marker.getWidth()-3;
 	    
 	    paint.setColor(Color.RED);
-	    paint.setStrokeWidth((float) 0.0);       
-	    paintMe.setStrokeWidth((float) 0.0);       
+	    paint.setStrokeWidth(0.0f);       
+	    paintMe.setStrokeWidth(0.0f);       
 	    paintMe.setColor(Color.GREEN);
 	    paintText.setTextSize(48);
 	    paintText.setColor(Color.RED);
@@ -1633,7 +1622,7 @@ protected void parseAddress(String address) throws IOException
 	{
 		Geocoder gCoder = new Geocoder(myActivity);
 		List <Address> list = gCoder.getFromLocationName(address, 1);
-		Address addr= (Address) list.get(0);
+		Address addr= list.get(0);
 		if(addr.hasLatitude() && addr.hasLongitude())
 		{
 		    GeoPoint  g = new GeoPoint((int)(addr.getLatitude()*1e6), (int)(addr.getLongitude()*1e6));
@@ -1669,7 +1658,7 @@ protected void parseAddress(String address) throws IOException
 			if (mySimulatedLocation!=null) {
         	    Point screenPts = new Point();
         	    mapView.getProjection().toPixels(getGeoPoint(mySimulatedLocation), screenPts);
-    			canvas.drawCircle((float)screenPts.x, (float)screenPts.y, 8, paintMe); 				
+    			canvas.drawCircle(screenPts.x, screenPts.y, 8, paintMe); 				
 			}
 			if (poi_geo!=null) {
         	    Point screenPts = new Point();
@@ -1725,7 +1714,7 @@ private BroadcastReceiver receiver = new BroadcastReceiver() {
 				});
 			}
 			else if(what.equals("banner_available")) {
-				Banner newBanner = (Banner) intent.getParcelableExtra("banner");
+				Banner newBanner = intent.getParcelableExtra("banner");
 				if(newBanner!=null) {
 					banner = newBanner;
 					// the image is downloaded off the UI thread, and shown on it
@@ -1757,8 +1746,7 @@ private BroadcastReceiver receiver = new BroadcastReceiver() {
 							}						}
 						public Object fetch(String address) throws MalformedURLException,IOException {
 					        URL url = new URL(address);
-					        Object content = url.getContent();
-					        return content;
+					        return url.getContent();
 					    }
 					}).start();
 				}

@@ -263,7 +263,7 @@ public interface IGuide extends IInterface{
 			}
 			// In the same process the stub itself is returned, so calls skip marshalling;
 			// otherwise a Proxy wraps the binder.
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (iin != null && iin instanceof IGuide) {
 				return (IGuide) iin;
 			}

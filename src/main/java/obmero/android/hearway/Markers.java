@@ -54,8 +54,7 @@ public class Markers extends ItemizedOverlay<OverlayItem> {
 	@Override
 	protected OverlayItem createItem(int i) {
 		Log.d("TAG", "createItem("+i+")");
-		OverlayItem item = items.get(i);
-		return item;
+		return items.get(i);
 	}	
 
 	@Override

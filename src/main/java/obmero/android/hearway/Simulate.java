@@ -197,8 +197,8 @@ public class Simulate {
      */
     Location makeLocation(NavigationPoint np){
         Location loc = new Location("Simulator");
-        double la=(double)np.gp.getLatitudeE6()/1000000.0;
-        double lo= (double)np.gp.getLongitudeE6()/1000000.0;
+        double la=np.gp.getLatitudeE6()/1000000.0;
+        double lo= np.gp.getLongitudeE6()/1000000.0;
         Log.d(TAG,"makeLocation:  lat="+la+"  lng="+lo);
         loc.setLatitude(la);
         loc.setLongitude(lo);

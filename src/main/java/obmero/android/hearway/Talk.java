@@ -82,7 +82,7 @@ public class Talk {
                 public void onInit(int status) {
                     Log.d(TAG, "in OnInitListener:OnInit().  status="+status);
                     ttsActive = true;
-                    tts.setSpeechRate((float) 0.8);
+                    tts.setSpeechRate(0.8f);
                     tts.setLanguage(locale);
                     tts.setPitch(.7f);
 
