@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 
-/** L5 ad downloads, L6 the prioritized task and its executor, L7 the pager, L8 the auto-scrolling pager. */
+/** Ad downloads, the prioritized task and its executor, the pager, the auto-scrolling pager. */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
 

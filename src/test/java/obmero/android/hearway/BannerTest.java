@@ -20,7 +20,7 @@ import java.net.InetSocketAddress;
 
 import nith.develop.android.Banner;
 
-/** J12 the banner, G3 the service's banners. */
+/** The banner, and the service's banners. */
 public class BannerTest extends AppTest {
 
 	@Test

@@ -20,7 +20,7 @@ import nith.develop.android.Banner;
 import nith.develop.android.GeoPunkt;
 import obmero.android.hearway.host.Host;
 
-/** G1 IGuide across processes, G2 the last route and its audio cache. */
+/** IGuide across processes, the last route and its audio cache. */
 public class GuideServiceTest extends AppTest {
 
 	/** The binder as another process sees it: no local interface, every call through a Parcel. */

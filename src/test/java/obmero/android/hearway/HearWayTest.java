@@ -31,7 +31,7 @@ import java.util.Locale;
 
 import obmero.android.hearway.host.Host;
 
-/** J1 launch, J2 voice data, J10 reset, J11 menu, J14 close. */
+/** Launch, voice data, reset, menu and close. */
 public class HearWayTest extends AppTest {
 
 	private static Location fix(String provider, double lat, long ageSeconds) {

@@ -23,7 +23,7 @@ import java.util.List;
 
 import nith.develop.android.Util;
 
-/** L1 ITalkControl, L2 DoHttpRequest, L3 Util. */
+/** ITalkControl, DoHttpRequest and Util. */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.stream.Collectors;
 
-/** J5's places, J8 a nearby place, J9 shake. */
+/** The places that Start asks for, a nearby place, a shake. */
 public class PlacesTest extends AppTest {
 
 	private Location here(double lat, double lng) {

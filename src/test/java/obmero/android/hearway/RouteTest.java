@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimerTask;
 
-/** J3 route by taps, J4 by address, J5 start, J6 walking, J7 simulated walk, J13 speech turns. */
+/** Route by taps and by address, start, walking, the simulated walk, speech turns. */
 public class RouteTest extends AppTest {
 
 	private boolean busyShown(String message) {
