@@ -1015,7 +1015,6 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
 		    busyDlg.setIndeterminate(true);
 		    busyDlg.setCancelable(true);
 		    busyDlg.show();
-			nanoTime = System.nanoTime();
 		}
 		else
 		{
@@ -1026,7 +1025,6 @@ public class HearWay extends MapActivity implements Shaker.Callback, Talk.Callba
 		}
 	}
 
-	protected long nanoTime;
 	//**********************************************	
 	
 	private void playPoints(boolean onlyFirstSound) {
