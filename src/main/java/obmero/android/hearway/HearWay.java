@@ -1742,10 +1742,6 @@ private BroadcastReceiver receiver = new BroadcastReceiver() {
 							} catch (IOException e) {
 								Log.d(TAG, "setBanner: IOException "+e.getMessage());
 							}						}
-						public Object fetch(String address) throws MalformedURLException,IOException {
-					        URL url = new URL(address);
-					        return url.getContent();
-					    }
 					}).start();
 				}
 			}
